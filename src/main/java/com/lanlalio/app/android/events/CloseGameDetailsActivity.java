@@ -1,0 +1,9 @@
+package com.lanlalio.app.android.events;
+
+/**
+ * Has no fields, so every instance is alike; only the type matters.
+ */
+public class CloseGameDetailsActivity {
+	public CloseGameDetailsActivity () {
+	}
+}
