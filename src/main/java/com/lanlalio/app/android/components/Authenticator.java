@@ -79,7 +79,7 @@ public class Authenticator {
                         view.destroy();
                         alreadySent = true;
                         // strip the redirect prefix "lanlalio://oauthactivity?code="
-                        String code = url.substring(29);
+                        String code = url.substring(30);
                         // Keep only the code when more parameters follow, e.g. "abc&state=x"
                         // becomes "abc".
                         code = code.split("&")[0];

@@ -51,7 +51,7 @@ public class Upload extends CordovaPlugin {
 
                 callbackContext.success("Successfully ended game!");
 
-                if(SystemHelper.isOnline((Activity)cordova)) {
+                if(SystemHelper.isOnline(cordova.getActivity())) {
                     Log.d("LANLALIO Upload", "Device online, starting upload!");
                 }
                 else {

@@ -30,6 +30,7 @@ import com.lanlalio.app.android.helper.SystemHelper;
 import com.lanlalio.app.android.helper.WebHelper;
 import com.lanlalio.app.lanlalio.R;
 import com.lanlalio.app.model.Quest;
+import com.lanlalio.app.model.QuestManifest;
 import com.lanlalio.app.model.searchresultsDTO.SearchResultListItem;
 import com.lanlalio.app.pitzi.android.components.SlideMenu;
 
@@ -426,7 +427,7 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 					{
 					// An id whose manifest cannot be read or parsed is dropped from
 					// installed_games, so it is not tried again on the next start.
-					String manifest = WebHelper.getQuestManifestFromDevice(quest_id);
+					QuestManifest manifest = WebHelper.getQuestManifestFromDevice(quest_id);
 					q = new Quest(quest_id, manifest);
 					this.results.add(q);
 					Log.d("LANLALIO", "StartScreenActivity" + quest_id + " restored");

@@ -23,7 +23,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanlalio.app.android.LanlalioApp;
 import com.lanlalio.app.android.activity.GamePlayActivity;
@@ -32,6 +31,7 @@ import com.lanlalio.app.android.helper.PermissionsHelper;
 import com.lanlalio.app.android.helper.ResourceHelper;
 import com.lanlalio.app.android.helper.UIHelper;
 import com.lanlalio.app.android.helper.WebHelper;
+import com.lanlalio.app.android.events.CleanMemoryEvent;
 import com.lanlalio.app.lanlalio.R;
 import com.lanlalio.app.model.Quest;
 import com.lanlalio.app.model.QuestCharacteristic;
@@ -41,6 +41,7 @@ import com.lanlalio.app.model.Resource;
 import java.io.IOException;
 import java.util.LinkedList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 /**
@@ -343,10 +344,8 @@ public class OverviewFragment extends Fragment {
 
 			startActivity(activity);
 
-			// The clean-memory broadcast is sent only after the game activity has been started.
-			Intent intent = new Intent();
-			intent.setAction("com.package.ACTION_CLEANMEMORY");
-			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+			// The screens behind the game close only after the game activity has been started.
+			EventBus.getDefault().post(new CleanMemoryEvent());
 		 }
 	};
 

@@ -1,0 +1,19 @@
+package com.lanlalio.app.model;
+
+public class Location {
+	private double latitude;
+	private double longitude;
+
+	public Location(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}
