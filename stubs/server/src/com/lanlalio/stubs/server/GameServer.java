@@ -46,6 +46,7 @@ public class GameServer {
     static final int PAGE_SIZE = 2;
     /** Quests farther away than this are not in a vicinity search. */
     static final double VICINITY_KM = 50;
+    static final String PLACEHOLDER_ICON = "g.placeholdericon.png";
 
     private final File data;
     private final HttpsServer https;
@@ -128,7 +129,12 @@ public class GameServer {
                 sendHtml(exchange, "<html><body><h1>Logbook: " + title + "</h1><p>No entries for " + parts[1] + " yet.</p></body></html>");
             } else if (parts.length == 3 && (parts[0].equals("q") || parts[0].equals("p") || parts[0].equals("static"))) {
                 File folder = parts[0].equals("q") ? new File(data, "quests") : parts[0].equals("p") ? new File(data, "packages") : new File(data, "static");
-                sendFile(exchange, new File(new File(folder, parts[1]), parts[2]));
+                File file = new File(new File(folder, parts[1]), parts[2]);
+                if (parts[2].equals(PLACEHOLDER_ICON) && !file.isFile()) {
+                    // the app asks for the placeholder icon under any quest
+                    file = new File(data, "static/plugin-resources/" + PLACEHOLDER_ICON);
+                }
+                sendFile(exchange, file);
             } else if (path.equals("/a/app/userlog")) {
                 String token = bearer(exchange);
                 if (token == null) {
