@@ -13,7 +13,6 @@ import java.io.IOException;
  * the preview.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
-    private SurfaceHolder mHolder;
     private Camera mCamera;
     private Camera.PreviewCallback previewCallback;
     private Camera.AutoFocusCallback autoFocusCallback;
@@ -24,38 +23,24 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         previewCallback = previewCb;
         autoFocusCallback = autoFocusCb;
 
-        mHolder = getHolder();
-        mHolder.addCallback(this);
+        getHolder().addCallback(this);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             mCamera.setPreviewDisplay(holder);
+            mCamera.setPreviewCallback(previewCallback);
+            mCamera.startPreview();
+            mCamera.autoFocus(autoFocusCallback);
         } catch (IOException e) {
-            Log.d("LANLALIO CameraPreview", "Error setting camera preview: " + e.getMessage());
+            Log.d("LANLALIO CameraPreview", "Error starting camera preview: " + e.getMessage());
         }
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (mHolder.getSurface() == null) {
-            return;
-        }
-        // The preview is restarted with the new surface, so it is stopped first.
-        try {
-            mCamera.stopPreview();
-        } catch (Exception e) {
-            // no preview was running
-        }
-        try {
-            mCamera.setPreviewDisplay(mHolder);
-            mCamera.setPreviewCallback(previewCallback);
-            mCamera.startPreview();
-            mCamera.autoFocus(autoFocusCallback);
-        } catch (Exception e) {
-            Log.d("LANLALIO CameraPreview", "Error starting camera preview: " + e.getMessage());
-        }
+        // The preview keeps running on the same surface.
     }
 
     @Override
