@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.lanlalio.app.android.LanlalioApp;
 import com.lanlalio.app.lanlalio.R;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 28: the server address check on the first request. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +59,7 @@ public class AddressCheckTest {
         });
         portal.start();
         try {
-            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-            shadowOf(connectivity).setActiveNetworkInfo(wifi);
+            ServerTestSupport.connect(ConnectivityManager.TYPE_WIFI);
             String before = "127.0.0.1:" + portal.getAddress().getPort();
             LanlalioApp.setServerUrl(before);
 

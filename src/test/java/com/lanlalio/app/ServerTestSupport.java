@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Points the app at the stand-in server and waits for the app's background work. */
 public final class ServerTestSupport {
@@ -36,10 +40,19 @@ public final class ServerTestSupport {
         LanlalioApp.setServerUrl("127.0.0.1:" + server.getHttpsPort());
         LanlalioApp.CHECK_HOTEL_LOGIN_DETECT = false;
         LanlalioApp.CHECK_HOTEL_LOGIN_DETECT_SARTUP = false;
+        LanlalioApp.cordovaLibCopied = false; // each test starts with empty storage, like a new install
         Parser.parseUploadUrls("[]"); // Parser reads the server address once, when it loads
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
+    }
+
+    /** The device is online through a network of the given ConnectivityManager type. */
+    public static void connect(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(type, info);
+        shadowOf(connectivity).setActiveNetworkInfo(info);
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their threads. */

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 24 (upload and sync) and job 25 (settings) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,13 +97,6 @@ public class UploadSettingsTest {
         return preference;
     }
 
-    private void network(int type) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(type, info);
-        shadowOf(connectivity).setActiveNetworkInfo(info);
-    }
-
     @Test
     public void syncNowUploadsTheQueueAndTheSettingsHearSyncOk() throws Exception {
         String token = SignInLogbookTest.signIn();
@@ -149,7 +140,7 @@ public class UploadSettingsTest {
 
     @Test
     public void networkRulesAndSignInFirstDecideWhetherTheUploadStarts() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        ServerTestSupport.connect(ConnectivityManager.TYPE_MOBILE);
         preferences.edit().putString("oauth_token", "t").commit();
         assertTrue(upload(false).isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
@@ -157,7 +148,7 @@ public class UploadSettingsTest {
         upload(false);
         assertNotNull(shadowOf(app).getNextStartedService());
 
-        network(ConnectivityManager.TYPE_WIFI);
+        ServerTestSupport.connect(ConnectivityManager.TYPE_WIFI);
         preferences.edit().putBoolean("allow_wifi_sync", false).commit();
         assertTrue(upload(false).isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
