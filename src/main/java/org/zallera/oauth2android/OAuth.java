@@ -87,7 +87,7 @@ public class OAuth {
 			if (!type.equalsIgnoreCase(tokenTypeDefinition.getTypeName())) {
 				throw new IOException("Unexpected token type: " + type);
 			}
-			return new Token(new Token.AccessToken(reply.getString("access_token"), type));
+			return new Token(new Token.AccessToken(reply.getString("access_token")));
 		} finally {
 			connection.disconnect();
 		}

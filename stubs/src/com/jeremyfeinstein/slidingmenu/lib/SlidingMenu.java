@@ -17,7 +17,6 @@ public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
     public static final int SLIDING_WINDOW = 0;
-    public static final int SLIDING_CONTENT = 1;
 
     private final FrameLayout behind;
     private View content;
@@ -58,15 +57,10 @@ public class SlidingMenu extends FrameLayout {
 
     /**
      * SLIDING_WINDOW moves the decor view's child (action bar and content) into this view and puts
-     * this view in its place; SLIDING_CONTENT does the same with the content view only.
+     * this view in its place.
      */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup parent;
-        if (slideStyle == SLIDING_WINDOW) {
-            parent = (ViewGroup) activity.getWindow().getDecorView();
-        } else {
-            parent = (ViewGroup) activity.findViewById(android.R.id.content);
-        }
+        ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
         content = parent.getChildAt(0);
         parent.removeView(content);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -16,23 +16,17 @@ public class Token {
 	}
 
 	/**
-	 * The access token and its type.
+	 * The access token as the server issued it.
 	 */
 	public static class AccessToken {
 		private String token;
-		private String type;
 
-		public AccessToken(String token, String type) {
+		public AccessToken(String token) {
 			this.token = token;
-			this.type = type;
 		}
 
 		public String getToken() {
 			return token;
-		}
-
-		public String getType() {
-			return type;
 		}
 	}
 }
