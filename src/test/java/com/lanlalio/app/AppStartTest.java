@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
@@ -52,5 +53,12 @@ public class AppStartTest {
         assertEquals(5, menu.getCount()); // header, search, games, logbook, settings
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(SearchMenuActivity.class.getName(), next.getComponent().getClassName());
+
+        // the first start's time is kept for every later start's requests
+        String since = LanlalioApp.getInstalledSince();
+        assertEquals(since, app.getSharedPreferences("LanlalioPreferences", Context.MODE_PRIVATE).getString(LanlalioApp.INSTALLED_SINCE, null));
+        LanlalioApp.setInstalledSince(null);
+        Robolectric.buildActivity(StartScreenActivity.class, launch).setup();
+        assertTrue(LanlalioApp.makeSearchTermUrl("s?term=%s&client=%s&since=%s", "x").endsWith("&since=" + since));
     }
 }

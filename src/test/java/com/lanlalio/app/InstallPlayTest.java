@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.lanlalio.app.android.LanlalioApp;
 import com.lanlalio.app.android.activity.GamePlayActivity;
 import com.lanlalio.app.lanlalio.R;
@@ -24,6 +26,7 @@ import com.lanlalio.app.model.Resource;
 import com.lanlalio.app.pitzi.android.activity.GameDetailsScreenActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,10 +67,12 @@ public class InstallPlayTest {
 
     @Test
     public void notEnoughSpaceShowsTheAlertAndInstallsNothing() {
-        GameDetailsScreenActivity details = GameDetailsTest.openDetails("harbour");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 2, 2); // 8192 bytes free
+        GameDetailsScreenActivity details = GameDetailsTest.openDetails("harbour"); // 406 bytes
         button(details).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(details.getString(R.string.sdcard_full_title), shadowOf(alert).getTitle().toString());
+        assertEquals(details.getString(R.string.sdcard_full) + " 2 " + details.getString(R.string.sdcard_full2), shadowOf(alert).getMessage().toString());
         assertFalse(new File(folder, "harbour.engine.html").exists());
     }
 
@@ -80,6 +85,14 @@ public class InstallPlayTest {
             assertTrue(file, new File(folder, file).isFile());
         }
         assertEquals(";oldtown", preferences().getString("installed_games", ""));
+        ViewPager pager = details.findViewById(R.id.pager);
+        for (int tab : new int[] {2, 0}) { // the Logbook tab, then back to Overview
+            details.getActionBar().setSelectedNavigationItem(tab);
+            for (int frame = 0; frame < 60; frame++) { // the pager's smooth scroll, as its frames run
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                pager.computeScroll();
+            }
+        }
 
         button(details).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

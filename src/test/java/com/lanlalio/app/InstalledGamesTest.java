@@ -21,10 +21,12 @@ import com.lanlalio.app.android.helper.Downloader;
 import com.lanlalio.app.android.helper.ResourceHelper;
 import com.lanlalio.app.android.helper.WebHelper;
 import com.lanlalio.app.lanlalio.R;
+import com.lanlalio.app.model.Quest;
 import com.lanlalio.app.pitzi.android.activity.GameDetailsScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.StartScreenActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -87,7 +89,7 @@ public class InstalledGamesTest {
         start.onItemLongClick(start.getListView(), null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, start.getListAdapter().getCount());
-        assertEquals(";;harbour", preferences.getString("installed_games", ""));
+        assertEquals(";harbour", preferences.getString("installed_games", ""));
         assertFalse(new File(folder, "quest_oldtown.json").exists());
         assertFalse(new File(folder, "oldtown.icon.png").exists());
     }
@@ -98,7 +100,20 @@ public class InstalledGamesTest {
         preferences.edit().putString("installed_games", ";gone;harbour").commit();
         StartScreenActivity start = start();
         assertEquals(1, start.getListAdapter().getCount());
-        assertEquals(";;harbour", preferences.getString("installed_games", ""));
+        assertEquals(";harbour", preferences.getString("installed_games", ""));
+    }
+
+    @Test
+    public void uninstallingAnIdThatIsPartOfAnotherKeepsTheOther() throws Exception {
+        installed("castle.draft");
+        String draft = Files.readString(new File(folder, "quest_castle.draft.json").toPath());
+        Files.writeString(new File(folder, "quest_castle.json").toPath(), draft.replace("castle.draft", "castle"));
+        preferences.edit().putString("installed_games", ";castle;castle.draft").commit();
+        StartScreenActivity start = start();
+        start.onItemLongClick(start.getListView(), null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(";castle.draft", preferences.getString("installed_games", ""));
+        assertEquals("castle.draft", ((Quest) start().getListAdapter().getItem(0)).getIdentifier());
     }
 
     @Test

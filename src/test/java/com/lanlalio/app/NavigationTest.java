@@ -29,6 +29,7 @@ import com.lanlalio.app.lanlalio.R;
 import com.lanlalio.app.pitzi.android.activity.LogbookScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.SearchMenuActivity;
 import com.lanlalio.app.pitzi.android.activity.SearchableActivity;
+import com.lanlalio.app.pitzi.android.activity.SettingsScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.StartScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.URICallActivity;
 
@@ -182,7 +183,7 @@ public class NavigationTest {
     public void aBeaconShowsTheDialogOnTheActiveScreenOrANotification() throws Exception {
         Region region = new Region("r", Identifier.parse("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"), Identifier.fromInt(1), Identifier.fromInt(2));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LanlalioApp.setActiveActivity(null);
+        Robolectric.buildActivity(SettingsScreenActivity.class).setup().pause();
         LanlalioApp.getInstance().didEnterRegion(region);
         Notification notice = shadowOf(notifications).getNotification(2349);
         assertNotNull(notice);

@@ -123,6 +123,25 @@ public class UploadSettingsTest {
     }
 
     @Test
+    public void aGameResultStartsTheUploadWhenTheNetworkRulesAllowIt() throws Exception {
+        SignInLogbookTest.signIn();
+        ServerTestSupport.connect(ConnectivityManager.TYPE_WIFI);
+        GamePage page = new GamePage("file:///g/", "e.html");
+        page.exec("Upload", "setResult", "[\"{}\", \"auto-1\"]");
+        Intent started = shadowOf(page.activity).getNextStartedActivity();
+        assertFalse(started.hasExtra("force_sync"));
+        Robolectric.buildActivity(UploadActivity.class, started).setup();
+        runStartedService();
+        waitUntil("result uploaded", () -> server.getUploads().contains("auto-1") && queue.list().length == 0);
+
+        ServerTestSupport.connect(ConnectivityManager.TYPE_MOBILE); // 3G sync is off by default
+        page.exec("Upload", "setResult", "[\"{}\", \"auto-2\"]");
+        assertTrue(Robolectric.buildActivity(UploadActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup().get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(2, queue.list().length);
+    }
+
+    @Test
     public void aRefusedUploadNotifiesTheFailureAndEnablesSyncNowAgain() throws Exception {
         preferences.edit().putString("oauth_token", "not-issued").commit();
         queued("1.json", "r1");

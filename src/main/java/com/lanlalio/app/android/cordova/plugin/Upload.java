@@ -1,8 +1,9 @@
 package com.lanlalio.app.android.cordova.plugin;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
+import com.lanlalio.app.android.LanlalioApp;
 import com.lanlalio.app.android.helper.ResourceHelper;
 import com.lanlalio.app.android.helper.SystemHelper;
 
@@ -53,6 +54,7 @@ public class Upload extends CordovaPlugin {
 
                 if(SystemHelper.isOnline(cordova.getActivity())) {
                     Log.d("LANLALIO Upload", "Device online, starting upload!");
+                    cordova.getActivity().startActivity(new Intent(cordova.getActivity(), LanlalioApp.CLASS_UPLOAD_ACTICITY));
                 }
                 else {
                     Log.d("LANLALIO Upload", "Device offline, NOT starting upload!");

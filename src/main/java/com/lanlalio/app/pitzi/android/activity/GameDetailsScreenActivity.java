@@ -250,19 +250,16 @@ public class GameDetailsScreenActivity extends FragmentActivity implements Actio
     }
 
     /**
-     * Passes permission results on to one fragment from the support fragment manager's list.
+     * Passes permission results on to the OverviewFragment, the fragment that asks for them.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         Log.d("LANLALIO GameDetails", "onRequestPermissionsResult -> OverviewF");
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.getBackStackEntryCount();
-        int idx = getSupportFragmentManager().getBackStackEntryCount();
-        // The list index is the back-stack count minus one, or 0 when the back stack is empty. For
-        // example, 3 entries pick index 2, and 0 entries pick index 0.
-        int finalIdx = idx > 0 ? idx - 1 : idx;
-        Fragment frag = getSupportFragmentManager().getFragments().get(finalIdx);
-        frag.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment frag : getSupportFragmentManager().getFragments()) {
+            if (frag instanceof OverviewFragment) {
+                frag.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
     }
 }

@@ -94,7 +94,7 @@ public class SettingsScreenActivity extends PreferenceActivity implements Active
 
     @Override
     protected void onPause() {
-        LanlalioApp.setActiveActivity(this);
+        LanlalioApp.setActiveActivityNone(this);
         super.onPause();
     }
 

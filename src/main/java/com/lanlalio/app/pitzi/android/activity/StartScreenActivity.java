@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -189,7 +190,9 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 			if (instaledSince == null)
 			{
 				// Locale.US keeps the digits ASCII whatever the device language is.
-				LanlalioApp.setInstalledSince(new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date()));
+				instaledSince = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date());
+				editor.putString(LanlalioApp.INSTALLED_SINCE, instaledSince).commit();
+				LanlalioApp.setInstalledSince(instaledSince);
 			}
 			else
 			{
@@ -535,9 +538,9 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 	private void deleteQuestIdFromInstalled(String id)
 		{
 		String currentInstalledIds = preferences.getString("installed_games", "");
-		// Only the id text is removed and the separators stay, e.g. "12;34;" without "12" becomes
-		// ";34;"; restoring skips the empty entry.
-		currentInstalledIds = currentInstalledIds.replace(id, "");
+		// Only entries equal to the id are removed, each with its leading separator, e.g. ";12;123"
+		// without "12" becomes ";123".
+		currentInstalledIds = currentInstalledIds.replaceAll("(^|;)" + Pattern.quote(id) + "(?=;|$)", "");
 		editor.putString("installed_games", currentInstalledIds);
 		editor.commit();
 		}

@@ -251,7 +251,7 @@ public class OverviewFragment extends Fragment {
 				AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 			   
 				alertDialog.setTitle(R.string.sdcard_full_title);
-				alertDialog.setMessage(getString(R.string.sdcard_full) + " "+((qm.getSize()+10000)-(available/1024)) + " " + getString(R.string.sdcard_full2));
+				alertDialog.setMessage(getString(R.string.sdcard_full) + " "+((qm.getSize()+10000)-available)/1024 + " " + getString(R.string.sdcard_full2));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.ok),
 
 				    new DialogInterface.OnClickListener() {
