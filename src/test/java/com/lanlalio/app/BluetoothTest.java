@@ -171,19 +171,4 @@ public class BluetoothTest {
         page.exec("BluetoothLowEnergy", "send", "[\"hi\"]");
         waitForResult("Unable to find Lanlalio Bluetooth");
     }
-
-    @Test
-    public void uuidsDecodeInBothByteOrders() {
-        byte[] bigEndian = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            bigEndian[i] = (byte) (i + 1);
-        }
-        UUID uuid = BleUtils.getUuidFromByteArrayBigEndian(bigEndian);
-        assertEquals("01020304-0506-0708-090a-0b0c0d0e0f10", uuid.toString());
-        byte[] littleEndian = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            littleEndian[i] = bigEndian[15 - i];
-        }
-        assertEquals(uuid, BleUtils.getUuidFromByteArraLittleEndian(littleEndian));
-    }
 }

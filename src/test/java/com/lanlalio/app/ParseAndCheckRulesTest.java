@@ -98,7 +98,10 @@ public class ParseAndCheckRulesTest {
         assertFalse(ResourceHelper.validateResourceFile("b.json", 99));
         assertTrue(ResourceHelper.validateResourceFile("b.json", 14));
         assertFalse(ResourceHelper.validateResourceFile("c.png", 0));
-        assertThrows(IOException.class, () -> Downloader.downloadFromUrl("https://127.0.0.1:1/x", "../outside", true));
+        String served = LanlalioApp.getServerUrl() + "q/oldtown/oldtown.icon.png";
+        assertThrows(IOException.class, () -> Downloader.downloadFromUrl(served, "../outside.png", true));
+        assertFalse(new File(folder.getParentFile(), "outside.png").exists());
+        assertFalse(new File(folder.getParentFile(), "outside.png.part").exists());
     }
 
     @Test

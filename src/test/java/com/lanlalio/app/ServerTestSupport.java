@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanlalio.app.android.LanlalioApp;
-import com.lanlalio.app.parser.Parser;
 import com.lanlalio.stubs.server.GameServer;
 
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ public final class ServerTestSupport {
         LanlalioApp.CHECK_HOTEL_LOGIN_DETECT = false;
         LanlalioApp.CHECK_HOTEL_LOGIN_DETECT_SARTUP = false;
         LanlalioApp.cordovaLibCopied = false; // each test starts with empty storage, like a new install
-        Parser.parseUploadUrls("[]"); // Parser reads the server address once, when it loads
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;

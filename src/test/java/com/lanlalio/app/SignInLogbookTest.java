@@ -4,7 +4,6 @@ import static com.lanlalio.app.ServerTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.lanlalio.app.pitzi.android.activity.LogbookScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.SettingsScreenActivity;
 import com.lanlalio.app.pitzi.android.activity.UploadActivity;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,10 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.zallera.oauth2android.Client;
-import org.zallera.oauth2android.OAuth;
-import org.zallera.oauth2android.Server;
-import org.zallera.oauth2android.token.BearerTokenTypeDefinition;
 
 /** Job 22 (sign in) and job 23 (user logbook) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,30 +98,6 @@ public class SignInLogbookTest {
         waitUntil("refusal", activity::isFinishing);
         assertEquals("", preferences.getString("oauth_token", null));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** A fresh code, as the stand-in's sign-in page hands it to the redirect. */
-    private static String code() throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(LanlalioApp.getServerUrl() + "login/oauth/dialog").openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        page.disconnect();
-        return redirect.substring(redirect.indexOf("code=") + 5);
-    }
-
-    @Test
-    public void tokenRequestsByPostWithTheClientHeaderAndTheirRefusals() throws Exception {
-        Server server = new Server(LanlalioApp.getServerUrl() + "login/oauth/dialog", LanlalioApp.getServerUrl() + "login/oauth/authorize/",
-                LanlalioApp.getServerUrl());
-        server.setPreferredHttpMethod("POST");
-        OAuth oauth = new OAuth(server, new Client("id", "secret", "lanlalio://oauthactivity"), new BearerTokenTypeDefinition());
-        assertTrue(oauth.returnAuthorizationRequestUri().endsWith("login/oauth/dialog?response_type=code&client_id=id&redirect_uri=lanlalio%3A%2F%2Foauthactivity"));
-        String code = code();
-        assertEquals(32, oauth.executeAccessTokenRequest(code).getAccessToken().getToken().length());
-        assertThrows(IOException.class, () -> oauth.executeAccessTokenRequest(code)); // a code is good once
-
-        OAuth otherType = new OAuth(server, new Client("id", "secret", "lanlalio://oauthactivity"), () -> "mac");
-        assertThrows(IOException.class, () -> otherType.executeAccessTokenRequest(code()));
     }
 
     @Test

@@ -36,10 +36,6 @@ public class Resource {
 		this.url = url;
 	}
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
 	}

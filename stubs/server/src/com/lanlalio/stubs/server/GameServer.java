@@ -147,9 +147,14 @@ public class GameServer {
             } else if (parts.length == 2 && parts[0].equals("upload")) {
                 upload(exchange, base + "upload/" + parts[1]);
             } else if (path.equals("/login/oauth/dialog")) {
+                String redirect = params(query).get("redirect_uri");
+                if (redirect == null) {
+                    send(exchange, 400, "text/plain", "redirect_uri missing".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 String code = UUID.randomUUID().toString();
                 codes.add(code);
-                exchange.getResponseHeaders().add("Location", "lanlalio://oauthactivity?code=" + code);
+                exchange.getResponseHeaders().add("Location", redirect + "?code=" + code);
                 send(exchange, 302, "text/plain", new byte[0]);
             } else if (path.equals("/login/oauth/authorize")) {
                 authorize(exchange, query);
