@@ -95,6 +95,14 @@ public class QrScanTest {
     }
 
     @Test
+    public void aScannerLeftAndResumedScansWithTheCameraOpenedAgain() throws Exception {
+        grantCamera();
+        QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class).setup().pause().stop().restart().start().resume().get();
+        scan(scanner, frame("https://gameserver.example/g/harbour"));
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
     public void withoutTheCameraPermissionTheScannerCloses() {
         QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);

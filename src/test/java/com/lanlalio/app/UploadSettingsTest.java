@@ -38,8 +38,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 24 (upload and sync) and job 25 (settings) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +162,33 @@ public class UploadSettingsTest {
     }
 
     @Test
+    public void aFailedUploadAfterASuccessfulOneInTheSameServiceIsReportedAsFailed() throws Exception {
+        SignInLogbookTest.signIn();
+        queued("1.json", "r1");
+        upload(true);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil("first upload", () -> server.getUploads().contains("r1"));
+
+        preferences.edit().putString("oauth_token", "not-issued").commit();
+        queued("2.json", "r2");
+        upload(true);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("failure notified", () -> shadowOf(notifications).getNotification(4321) != null);
+        assertTrue(new File(queue, "2.json").exists());
+    }
+
+    @Test
+    public void withoutTheAppFolderSettingsHaveNothingToSync() throws Exception {
+        try (Stream<Path> files = Files.walk(queue.getParentFile().toPath())) { // as on a new install
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        Preference syncNow = settings(new Intent(app, SettingsScreenActivity.class)).findPreference("pref_sync_now");
+        assertFalse(syncNow.isEnabled());
+        assertEquals(app.getString(R.string.nothing_to_sync), syncNow.getSummary().toString());
+    }
+
+    @Test
     public void networkRulesAndSignInFirstDecideWhetherTheUploadStarts() throws Exception {
         ServerTestSupport.connect(ConnectivityManager.TYPE_MOBILE);
         preferences.edit().putString("oauth_token", "t").commit();
@@ -188,10 +219,11 @@ public class UploadSettingsTest {
         assertEquals(2, files.size());
         assertEquals(2, queue.list((dir, name) -> name.endsWith(".json")).length);
 
-        // 4xx: the server will never take the file, so it goes
+        // 4xx, such as an expired token: the upload fails and the file stays for the next sync
         File other = files.get("other");
-        assertTrue(WebHelper.uploadFiles(new String[] {LanlalioApp.getServerUrl() + "upload/unknown"}, Map.of("other", other), "t"));
-        assertFalse(other.exists());
+        assertFalse(WebHelper.uploadFiles(new String[] {LanlalioApp.getServerUrl() + "upload/unknown"}, Map.of("other", other), "t"));
+        assertTrue(other.exists());
+        assertTrue(new File(other.getPath() + ".id").exists());
 
         // 5xx: the file stays for the next sync
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -118,9 +118,14 @@ public class GamePlayActivity extends CordovaActivity implements ActiveActivityI
     EventBus.getDefault().unregister(this);
 
     // Stops a pending timeout so it cannot open the start screen after this activity is destroyed.
-    if(this.timeout != null) {
-      this.timeout.interrupt();
+    Thread timeout = this.timeout;
+    if(timeout != null) {
+      timeout.interrupt();
       this.timeout = null;
+    }
+    // A loading dialog still showing, e.g. after the timeout, goes with the activity.
+    if (this.dialog != null) {
+      this.dialog.dismiss();
     }
 
     super.onDestroy();
@@ -128,10 +133,11 @@ public class GamePlayActivity extends CordovaActivity implements ActiveActivityI
 
   public void hideProgressDialog() {
 
-    // kill timeout thread
-    if(this.timeout != null) if(this.timeout.isAlive()) {
+    // kill timeout thread; read once, since onDestroy may clear the field meanwhile
+    Thread timeout = this.timeout;
+    if(timeout != null) if(timeout.isAlive()) {
       // Once interrupted, the field is cleared so later calls skip this.
-      this.timeout.interrupt();
+      timeout.interrupt();
       this.timeout = null;
     }
 

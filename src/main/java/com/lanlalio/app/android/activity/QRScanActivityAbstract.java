@@ -112,6 +112,11 @@ public abstract class QRScanActivityAbstract extends Activity
   private void initialize(){
     autoFocusHandler = new Handler();
     mCamera = getCameraInstance();
+    // A busy or missing camera ends the scan screen.
+    if (mCamera == null) {
+      finish();
+      return;
+    }
 
     /* Instance barcode scanner */
     scanner = new ImageScanner();
@@ -154,6 +159,12 @@ public abstract class QRScanActivityAbstract extends Activity
   {
     super.onResume();
     context = this;
+    // The camera released in onPause is opened again, with a new preview on it.
+    if (mPreview != null && mCamera == null) {
+      ((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+      previewing = true;
+      initialize();
+    }
   }
 
   @Override

@@ -92,13 +92,19 @@ public class Downloader {
             byte[] buffer = new byte[128 * 1000];                              //128 KB buffer
             int bufferLength = 0;
 
-            // read returns -1 at end of stream.
-            while ((bufferLength = input.read(buffer, 0, buffer.length)) >= 0) {
-                partFileOut.write(buffer, 0, bufferLength);
-            }
+            // read returns -1 at end of stream. The streams and the connection are closed even
+            // when reading or writing fails.
+            try {
+                while ((bufferLength = input.read(buffer, 0, buffer.length)) >= 0) {
+                    partFileOut.write(buffer, 0, bufferLength);
+                }
 
-            partFileOut.flush();
-            partFileOut.close();
+                partFileOut.flush();
+            } finally {
+                partFileOut.close();
+                input.close();
+                urlConnection.disconnect();
+            }
 
             partFile.renameTo(file);            //rename file
 

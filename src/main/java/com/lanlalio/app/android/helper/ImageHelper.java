@@ -22,6 +22,9 @@ public class ImageHelper {
         String imagePath = Environment.getExternalStorageDirectory()+ File.separator + ".lanlalio" + File.separator+filename;
         String thumbpath = Environment.getExternalStorageDirectory()+ File.separator + ".lanlalio" + File.separator+"thumb_"+filename;
         Bitmap originalImage = BitmapFactory.decodeFile(imagePath);
+        if (originalImage == null) {
+            throw new IOException("Cannot read image " + imagePath);
+        }
         Bitmap resizedImage =  Bitmap.createScaledBitmap(originalImage, 130, 108, true);
         saveBitmap(resizedImage, thumbpath);
         return thumbpath;
@@ -70,7 +73,10 @@ public class ImageHelper {
         File f = new File(imagePath);
         f.createNewFile();
         FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try {
+            fo.write(bytes.toByteArray());
+        } finally {
+            fo.close();
+        }
     }
 }

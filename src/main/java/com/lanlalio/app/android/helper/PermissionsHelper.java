@@ -45,9 +45,15 @@ public class PermissionsHelper {
     }
 
     public static void requestGeofencingPermissions(final Activity activity) {
-        // All three permissions go in one request under ACCESS_BACKGROUND_GPS.
+        // All three permissions go in one request under ACCESS_BACKGROUND_GPS. From Android 11 on,
+        // background location is only granted in a request of its own once foreground location is
+        // granted, so until then only foreground location is asked for, and the next call asks for
+        // background location.
         String[] PERMISSIONS = {Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !getGPSPermission(activity)) {
+            PERMISSIONS = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, };
+        }
         requestPermission(activity, PERMISSIONS, ACCESS_BACKGROUND_GPS);
     }
 

@@ -214,19 +214,20 @@ public class ResourceHelper {
      * @throws IOException
      */
     private static final byte[] readFileSignature(File file) throws IOException {
-        // Maps exactly the first 10 bytes, read-only. Callers index up to signature[7]. Closing
-        // the stream in finally also closes its channel.
+        // Maps the first 10 bytes, or the whole file if it is shorter, read-only; missing bytes
+        // stay 0. Callers index up to signature[7]. Closing the stream in finally also closes its
+        // channel.
         byte[] signature = {};
 
         FileInputStream fis = new FileInputStream(file);
         try {
             FileChannel channel = fis.getChannel();
             long startPosition = 0;
-            long signatureLength = 10;
+            long signatureLength = Math.min(10, channel.size());
             MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, startPosition,
                     signatureLength);
             signature = new byte[10];
-            buffer.get(signature);
+            buffer.get(signature, 0, (int) signatureLength);
         } finally {
             fis.close();
         }
@@ -385,9 +386,10 @@ public class ResourceHelper {
      */
     static void copyFile(File sourceFile, File destFile) throws IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination = null;
 
         try {
+            destination = new FileOutputStream(destFile).getChannel();
             // One transferTo call copies from position 0 up to the source size at call time.
             source.transferTo(0, source.size(), destination);
         } finally {
@@ -621,7 +623,7 @@ public class ResourceHelper {
         File queue = new File(resourceDirectory, "queue");
         // Ensures there is a directory for listFiles to read.
         if (!queue.exists()) {
-            queue.mkdir();
+            queue.mkdirs();
         }
         Map<String, File> fileIdList = new HashMap<String, File>();
         for (File file : queue.listFiles()) {

@@ -125,9 +125,10 @@ public class WebHelper {
 				filelist.get(filenames[i]).delete();
 			}else if(status.getStatusCode() >= 400 && status.getStatusCode() < 500){
 				Log.w("LANLALIO WebHelper", "FAILED (" + status.getStatusCode() + ")");
-				Log.d("LANLALIO WebHelper", "deleting " + filelist.get(filenames[i]).getName());
-				new File(filelist.get(filenames[i]).getAbsolutePath() + ".id").delete();
-				filelist.get(filenames[i]).delete();
+				// A client error, such as an expired token, keeps the file and its id for the next
+				// sync, and the upload reports failure.
+				response.getEntity().getContent().close();
+				return false;
 			}else{
 				Log.w("LANLALIO WebHelper", "FAILED (" + status.getStatusCode() + ")");
 				// The content is closed before throwing so the response is fully consumed.

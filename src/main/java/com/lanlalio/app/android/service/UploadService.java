@@ -40,6 +40,8 @@ public class UploadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String upload = intent.getStringExtra("token");
+		// Each intent starts as a failure, so an earlier success is not reported for this one.
+		result = Activity.RESULT_CANCELED;
 
 		try {
 			Map<String, File> filesToUpload = ResourceHelper.collectUploadFiles();
@@ -80,7 +82,9 @@ public class UploadService extends IntentService {
 		// NO_WRAP gives the token as a single line, without the line breaks and trailing newline
 		// that Base64.DEFAULT adds in getUrls.
 		String uploadTokenForUpload = Base64.encodeToString(uploadToken.getBytes("UTF-8"), Base64.NO_WRAP);
-		WebHelper.uploadFiles(uploadUrls, filesToUpload, uploadTokenForUpload);
+		if (!WebHelper.uploadFiles(uploadUrls, filesToUpload, uploadTokenForUpload)) {
+			throw new IOException("Upload refused");
+		}
 	}
 
 	private void sendMessage(Intent originalIntent) throws RemoteException {
