@@ -99,8 +99,9 @@ public class GameDetailsTest {
         GameDetailsScreenActivity offline = Robolectric.buildActivity(GameDetailsScreenActivity.class).setup().get();
         LanlalioApp.setServerUrl("127.0.0.1:1");
         WebView second = page(offline, 2).findViewById(R.id.quest_logbook_webview);
-        waitUntil("offline logbook", () -> shadowOf(second).getLastLoadData() != null);
-        ShadowWebView.LoadData data = shadowOf(second).getLastLoadData();
-        assertTrue(data.data.contains("Logbook: Hafen-Entdecker"));
+        // the saved page as it is, not read as URL-encoded data, where a '#' or '%' would cut it short
+        waitUntil("offline logbook", () -> shadowOf(second).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(second).getLastLoadDataWithBaseURL();
+        assertEquals(shadowOf(first).getLastLoadDataWithBaseURL().data, data.data);
     }
 }

@@ -27,13 +27,18 @@ import com.lanlalio.app.pitzi.android.activity.GameDetailsScreenActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 10 and 11: install, update and play a quest from its Overview button. */
@@ -111,6 +116,20 @@ public class InstallPlayTest {
         assertEquals(play.getStringExtra("game_driver"), preferences().getString("last_game", null));
         assertEquals("Old Town Rally", preferences().getString("last_game_name", null));
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void leavingTheDetailsWhileTheInstallRunsStillInstalls() {
+        freeSpace();
+        GameDetailsTest.openDetails("harbour");
+        ActivityController<GameDetailsScreenActivity> details = Robolectric.buildActivity(GameDetailsScreenActivity.class).setup();
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        button(details.get()).performClick();
+        details.pause().stop().destroy();
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(";harbour", preferences().getString("installed_games", ""));
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the installed games on the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,24 @@ public class InstalledGamesTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertNull(preferences.getString("last_game", null));
         assertNull(preferences.getString("last_game_url", null));
+    }
+
+    @Test
+    public void storageGrantedOnTheFirstStartListsTheGamesAndPromptsOnce() throws Exception {
+        installed("oldtown");
+        preferences.edit().putString("last_game", "oldtown.engine.html?q=oldtown").putString("last_game_url", "file:///g/").commit();
+        shadowOf((Application) app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<StartScreenActivity> start = Robolectric.buildActivity(StartScreenActivity.class).setup();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(start.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // the system's request pauses the screen, answers, then resumes it
+        start.pause();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        start.resume();
+        assertEquals(1, start.get().getListAdapter().getCount());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -98,6 +98,20 @@ public class SearchTest {
     }
 
     @Test
+    public void aFailedNextPageShowsItsErrorAndBringsTheMoreRowBack() {
+        SearchableActivity activity = textSearch("city");
+        server.setDown(true);
+        try {
+            activity.getListView().performItemClick(null, 2, 0);
+            waitUntil("failed page", () -> items(activity).get(items(activity).size() - 1) instanceof SearchResultListErrorItem);
+        } finally {
+            server.setDown(false);
+        }
+        assertEquals(4, items(activity).size());
+        assertTrue(items(activity).get(2) instanceof SearchResultListMoreItem);
+    }
+
+    @Test
     public void plusSuffixSetsStartParametersOnlyForDrafts() {
         textSearch("oldtown+simulate");
         assertNull(LanlalioApp.APP_START_PARAMETERS);

@@ -2,16 +2,19 @@ package com.lanlalio.app;
 
 import static com.lanlalio.app.ServerTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -24,6 +27,8 @@ import com.lanlalio.app.pitzi.android.activity.UploadActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 22 (sign in) and job 23 (user logbook) against the stand-in. */
@@ -111,8 +119,23 @@ public class SignInLogbookTest {
         LanlalioApp.setServerUrl("127.0.0.1:1");
         LogbookScreenActivity offline = Robolectric.buildActivity(LogbookScreenActivity.class).setup().get();
         WebView copy = offline.findViewById(R.id.user_logbook_webview);
-        waitUntil("offline logbook", () -> shadowOf(copy).getLastLoadData() != null);
-        assertTrue(shadowOf(copy).getLastLoadData().data.contains("Your logbook"));
+        waitUntil("offline logbook", () -> shadowOf(copy).getLastLoadDataWithBaseURL() != null);
+        assertEquals(shadowOf(web).getLastLoadDataWithBaseURL().data, shadowOf(copy).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aLogbookResumedWhileLoadingClosesEachLoadingDialog() throws Exception {
+        signIn();
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<LogbookScreenActivity> logbook = Robolectric.buildActivity(LogbookScreenActivity.class).setup();
+        logbook.pause().resume(); // back on the screen before the first download has finished
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -52,6 +52,7 @@ public class GameServer {
     private final HttpsServer https;
     private final HttpServer http;
     private String androidVersion;
+    private volatile boolean down;
     private final Set<String> codes = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> uploadUrls = Collections.synchronizedSet(new HashSet<String>());
@@ -101,6 +102,11 @@ public class GameServer {
         this.androidVersion = androidVersion;
     }
 
+    /** While down, every API request is answered 503, as by a server out of service. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** The names of the files posted to upload URLs, in the order they came. */
     public List<String> getUploads() {
         return new ArrayList<>(uploads);
@@ -112,6 +118,10 @@ public class GameServer {
     }
 
     private void api(HttpExchange exchange) throws IOException {
+        if (down) {
+            send(exchange, 503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();

@@ -144,6 +144,9 @@ public class LogbookScreenActivity extends Activity implements ActiveActivityInt
 	@Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (downloadProgressDialog != null) {
+            downloadProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -208,6 +211,8 @@ public class LogbookScreenActivity extends Activity implements ActiveActivityInt
     }
 
 	private class LoadLogbookTask extends AsyncTask<String, Integer, String> {
+		// The dialog shown for this download; a later resume shows its own.
+		private final ProgressDialog progressDialog = downloadProgressDialog;
 
 		@Override
 		protected String doInBackground(String... args) {
@@ -227,13 +232,16 @@ public class LogbookScreenActivity extends Activity implements ActiveActivityInt
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			downloadProgressDialog.setProgress(progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-
-			downloadProgressDialog.dismiss();
+			// A screen left meanwhile has no views to fill; its dialog went in onDestroy.
+			if (isDestroyed()) {
+				return;
+			}
+			progressDialog.dismiss();
 			if (result != null) {
                 LanlalioApp.checkHotelLoginDetect(getApplication());
 				WebView w = (WebView) findViewById(R.id.user_logbook_webview);
@@ -251,7 +259,7 @@ public class LogbookScreenActivity extends Activity implements ActiveActivityInt
 				try {
 					// Offline path: the previously saved file is shown without a base URL. The
 					// fallback screen appears only if that file cannot be read.
-					w.loadData(ResourceHelper.getFileContentString("userLog.loc"), "text/html", "utf-8");
+					w.loadDataWithBaseURL(null, ResourceHelper.getFileContentString("userLog.loc"), "text/html", "utf-8", null);
 				} catch (IOException e) {
 					Log.w("LANLALIO", "LogbookScreenActivity: Could not find offline Logbook!");
 					displayFallbackScreen();

@@ -28,6 +28,7 @@ import com.lanlalio.app.model.searchresultsDTO.SearchResultListItem;
 import com.lanlalio.app.pitzi.android.components.SlideMenu;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -74,6 +75,7 @@ public class SearchMenuActivity extends Activity implements AdapterView.OnItemCl
 		context = this;
 		preferences = getSharedPreferences("LanlalioPreferences",
 				Context.MODE_PRIVATE);
+		editor = preferences.edit();
 		
 		slideMenu = new SlideMenu(this);
 		slideMenu.getMenu();
@@ -173,9 +175,9 @@ public class SearchMenuActivity extends Activity implements AdapterView.OnItemCl
 	// Delete the given questID from installed games in preferences
 	private void deleteQuestIdFromInstalled(String questId) {
 		String installed = preferences.getString("installed_games", "");
-		// Removes every occurrence of the id text and leaves neighbouring separators in place. For
-		// example, removing "ab" from "ab,cd" gives ",cd".
-		installed = installed.replace(questId, "");
+		// Only entries equal to the id are removed, each with its leading separator, e.g. ";12;123"
+		// without "12" becomes ";123".
+		installed = installed.replaceAll("(^|;)" + Pattern.quote(questId) + "(?=;|$)", "");
 
 		editor.putString("installed_games", installed);
 		// commit writes synchronously on the calling thread, here the UI thread.

@@ -648,6 +648,9 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 					results.add(moreLabel);
 					Log.e("LANLALIO Cursor", queryCursor);
 				}
+			} else if (results.remove(loadingLabel)) {
+				// A failed page keeps the cursor, so the more item comes back to try it again.
+				results.add(moreLabel);
 			}
 			
 			if (message != null && message.length() > 0) {
@@ -849,10 +852,13 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 	private class ShowPackageTask extends
 	AsyncTask<String, Integer, List<SearchResultItem>> {
 		@Override
-		protected List<SearchResultItem> doInBackground(String... ids) {
-
+		protected void onPreExecute() {
 			nothingFoundTextView.setVisibility(View.GONE);
 			findViewById(R.id.noGPSTextView).setVisibility(View.GONE);
+		}
+
+		@Override
+		protected List<SearchResultItem> doInBackground(String... ids) {
 
 			try {
 				return WebHelper.getPackageContent(ids, getApplicationContext());

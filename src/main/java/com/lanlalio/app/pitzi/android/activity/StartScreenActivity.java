@@ -100,8 +100,8 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 		slideMenu = new SlideMenu(this);
 		slideMenu.getMenu();
 
-		// The permission result arrives in onRequestPermissionsResult, which calls onResume again
-		// to run the deferred setup.
+		// The permission result arrives in onRequestPermissionsResult while the system's request
+		// has this screen paused; the onResume that follows runs the deferred setup.
 		PermissionsHelper.grantStartupPermissions(this);
 
 		EventBus.getDefault().register(this);
@@ -255,10 +255,7 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 
 				}
 			}
-			else
-			{
-				alertForSDCard();
-			}
+			// Without external storage, the check below shows the SD card alert.
 		}
 
 
@@ -307,9 +304,6 @@ public class StartScreenActivity extends ListActivity implements AdapterView.OnI
 					{
 						e.printStackTrace();
 					}
-					// Calls onResume directly so the one-time setup runs now that the permission
-					// check passes.
-					this.onResume();
 				}
 				else {
 					// The explanation dialog's OK asks for the permission again.

@@ -61,13 +61,12 @@ public class URICallActivity extends Activity
 		// this is needed if someone calls the app e.g. from the browser
 		String qrUri = getIntent().getData().toString();		
 		// replace lanlalio with http to fit with the downloader
-		qrUri = qrUri.replaceAll("lanlalio:", "http:");
+		qrUri = qrUri.replaceFirst("^lanlalio:", "http:");
 		// now we should execute the search
 		
 		if (!qrUri.contains("#!"))
 			{
-			// replaceAll swaps every "lanlalio:", not only the scheme; e.g. "lanlalio:abc" becomes
-			// "http:abc#!".
+			// Only the leading scheme is swapped; e.g. "lanlalio:abc" becomes "http:abc#!".
 			qrUri += "#!";
 			}
 		// The prompt needs both keys; otherwise the URI is handed to the search straight away.
@@ -95,6 +94,15 @@ public class URICallActivity extends Activity
 			// no
 
 			alert.setNegativeButton(getString(R.string.no), new NoClickListener(this, qrUri));
+			// Backing out of the question leaves this screen, which has no layout of its own.
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+				@Override
+				public void onCancel(DialogInterface dialog)
+					{
+					finish();
+					}
+				});
 			// show the dialog
 			alert.show();
 			}
@@ -126,7 +134,8 @@ public class URICallActivity extends Activity
 		}
 
 	/**
-	 * Resumes the stored game; the URI is dropped and this onClick does not finish the activity.
+	 * Resumes the stored game; the URI is dropped and this activity finishes, so back from the
+	 * game does not return to it.
 	 */
 	private final class YesClickListener implements DialogInterface.OnClickListener
 		{
@@ -151,6 +160,7 @@ public class URICallActivity extends Activity
 			gameIntent.putExtra("game_url", url);
 			gameIntent.putExtra("game_driver", driver);
 			URICallActivity.this.startActivity(gameIntent);
+			finish();
 			}
 
 		}

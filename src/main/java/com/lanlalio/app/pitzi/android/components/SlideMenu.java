@@ -90,12 +90,13 @@ public class SlideMenu implements AdapterView.OnItemClickListener {
         // positions are 0 to 4.
         int selection = active <= 4 ? active : 0;
 
-        mainMenu.setSelection(selection);
         View header = layoutInflater.inflate(R.layout.slide_menu_header, null);
         // The header takes position 0 and shifts the items to 1 through 4. It is added before
         // setAdapter, which older platform versions require.
         mainMenu.addHeaderView(header);
         mainMenu.setAdapter(mainMenuAdapter);
+        // Set after setAdapter, since a list without an adapter ignores the selection.
+        mainMenu.setSelection(selection);
     }
 
     @Override

@@ -70,12 +70,13 @@ public class DirectionsFragment extends Fragment {
                                                     if (location != null) {
                                                         // The coordinates appear twice. After "geo:" they
                                                         // center the map, and in q they place a pin labelled
-                                                        // with the quest title in parentheses. z=11 sets the
+                                                        // with the quest title, encoded but for its spaces, in
+                                                        // parentheses. z=11 sets the
                                                         // zoom, e.g. "geo:48.2,16.37?q=48.2,16.37(Old
                                                         // Town)&z=11".
                                                         final String url = "geo:" + location.getLatitude() + "," +
                                                                 location.getLongitude() + "?q=" + location.getLatitude() + "," + location.getLongitude() + "(" +
-                                                                questManifest.getTitle().getLocalizedString() + ")&z=11";
+                                                                Uri.encode(questManifest.getTitle().getLocalizedString(), " ") + ")&z=11";
                                                         Log.i("RGC MAP", "String: " + url);
                                                         startActivity(new Intent(
                                                                 android.content.Intent.ACTION_VIEW,

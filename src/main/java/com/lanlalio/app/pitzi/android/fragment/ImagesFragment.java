@@ -1,5 +1,6 @@
 package com.lanlalio.app.pitzi.android.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -62,8 +63,13 @@ public class ImagesFragment extends Fragment {
             for (Resource imageResource : params) {
                 // A failed image is logged and skipped so the others still appear. If none load,
                 // the dialog is simply dismissed.
+                // A screen left meanwhile has no activity to show the images in.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    break;
+                }
                 try {
-                    final WindowManager wm = getActivity().getWindowManager();
+                    final WindowManager wm = activity.getWindowManager();
                     Display display = wm.getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -71,7 +77,7 @@ public class ImagesFragment extends Fragment {
                     // activity's default display.
                     final Drawable drawable = ImageHelper.stretchDrawableToScreenWidth(
                             ResourceHelper.getDrawableForResource(imageResource), size.x);
-                    imageViews.add(UIHelper.createGalleryImageView(getActivity(), drawable));
+                    imageViews.add(UIHelper.createGalleryImageView(activity, drawable));
                 } catch (IOException e) {
                     Log.w("LANLALIO ImagesFragment", "Error on downloading image", e);
                 }

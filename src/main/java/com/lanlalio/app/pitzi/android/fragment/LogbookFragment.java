@@ -90,7 +90,7 @@ public class LogbookFragment extends Fragment {
                 try {
                     // If no earlier download saved the file, only a warning is logged and the view
                     // stays empty.
-                    logbookWebView.loadData(ResourceHelper.getFileContentString(filename), "text/html", "utf-8");
+                    logbookWebView.loadDataWithBaseURL(null, ResourceHelper.getFileContentString(filename), "text/html", "utf-8", null);
                 } catch (IOException e) {
                     Log.w("LANLALIO LogbookScreenA", "Could not find offline Logbook!");
                 }

@@ -180,11 +180,13 @@ public class OverviewFragment extends Fragment {
 		 } else if (alreadyInstalled && !questComplete) {
 			// show update option
 			 button.setText(getActivity().getText(R.string.update));
+			 button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			 button.setOnClickListener(updateListener);
 		 }
 		 else  {
 			// show install option
 			 button.setText(getActivity().getText(R.string.install));
+			 button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			 button.setOnClickListener(installListener);
 		 }
 		 return false;
@@ -277,7 +279,7 @@ public class OverviewFragment extends Fragment {
             downloadProgressDialog.setCanceledOnTouchOutside(false);
             downloadProgressDialog.show();
 			
-			
+			downloadExceptionMessage = null;
 			new UpdateInstallationResourcesTask().execute(qm);
 		 }
 	};
@@ -360,11 +362,12 @@ public class OverviewFragment extends Fragment {
 			// Do the long-running work in here
 			protected String doInBackground(Object... stuff) {	
 				try {
-					// The manifest is saved before the resources here, and a failure is only
-					// logged. onPostExecute later reloads whatever manifest is on the device.
+					// The manifest is saved before the resources here, and a failure is kept for the
+					// error alert. onPostExecute later reloads whatever manifest is on the device.
 					WebHelper.saveManifestToDevice(qm.getIdentifier(), getActivity());
 				} catch (IOException e) {
 					e.printStackTrace();
+					downloadExceptionMessage = e.toString();
 				}
 				
 				int loadedzp = 0;
@@ -382,8 +385,8 @@ public class OverviewFragment extends Fragment {
 					try {
 						Log.i("LANLALIO OverviewF", "File Size: " + rsrc.getSize());
 						// A failing resource does not stop the loop. Later resources still
-						// download, only the last exception text is kept, and the returned boolean
-						// is not checked here.
+						// download, only the last exception text is kept for the error alert, and
+						// the returned boolean is not checked here.
 						Downloader.downloadResource(rsrc);
 						loadedzp++;
 						Log.i("LANLALIO OverviewF", "Resource loaded: "+loadedzp);
@@ -421,11 +424,20 @@ public class OverviewFragment extends Fragment {
 					downloadExceptionMessage = e.toString();
 				}
 				LanlalioApp.CURRENT_QUEST.setManifest(qm);
+				// A screen left meanwhile has no button or dialog to update.
+				if (getActivity() == null) {
+					return;
+				}
 				
 				// This sets the button from the reloaded manifest before the dialog closes.
 				checkQuestComplete();
 
 				downloadProgressDialog.dismiss();
+				if (downloadExceptionMessage != null) {
+					new AlertDialog.Builder(getActivity()).setTitle(R.string.download_error_title)
+						.setMessage(getString(R.string.download_error_message) + "\n\n" + downloadExceptionMessage)
+						.setNeutralButton(R.string.cancel, null).setIcon(android.R.drawable.ic_dialog_alert).show();
+				}
 			}
 	}
 	
@@ -498,8 +510,7 @@ public class OverviewFragment extends Fragment {
 				Log.i("LANLALIO OverviewF", "Resources download complete!");
 				
 				// The quest is added to installed_games only after the manifest was saved. If
-				// saving throws, the task still returns true, but the quest stays unlisted and
-				// shows as installable.
+				// saving throws, the task returns false and the error alert offers a retry.
 				try {
 					WebHelper.saveManifestToDevice(qm.getIdentifier(), getActivity());
 					
@@ -526,6 +537,7 @@ public class OverviewFragment extends Fragment {
 					Log.w("LANLALIO OverviewF", "Exception saving the manifest to device: " + e);
 					
 					downloadExceptionMessage = e.toString();
+					return false;
 				}
 				
 
@@ -538,6 +550,11 @@ public class OverviewFragment extends Fragment {
 
 			// This is in the UI thread, so we can mess with the UI
 			protected void onPostExecute(Boolean result) {
+				// A screen left meanwhile has no button or dialog to update; the install itself is
+				// recorded already.
+				if (getActivity() == null) {
+					return;
+				}
 				// The button is set to play first, then checkQuestComplete sets the final state,
 				// which may be update if resources are still missing.
 				if (result) {
