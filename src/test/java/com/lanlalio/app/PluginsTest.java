@@ -78,7 +78,7 @@ public class PluginsTest {
         assertTrue(page.exec("StringStore", "load", "[\"progress\"]").contains("{\"station\": 3}"));
         assertTrue(page.exec("StringStore", "load", "[\"unknown\"]").endsWith(" N")); // null
 
-        page.exec("StringStore", "save", "[\"x\", \"../outside\"]");
+        assertTrue(page.exec("StringStore", "save", "[\"x\", \"../outside\"]").contains("Something went wrong!"));
         assertFalse(new File(folder, "outside").exists());
         assertFalse(page.exec("StringStore", "load", "[\"../cordova.js\"]").contains("cordova"));
     }

@@ -175,9 +175,12 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 																mBleManagerConnected = false;
 																mBleManager.disconnect();
 																String data = "";
-																for (Iterator<UartDataChunk> iterator = mDataBuffer.iterator(); iterator.hasNext();) {
-																	UartDataChunk chunk = (UartDataChunk) iterator.next();
-																	data += bytesToText(chunk.mData, false);
+																// Notifications may still be added on the callback thread.
+																synchronized (mDataBuffer) {
+																	for (Iterator<UartDataChunk> iterator = mDataBuffer.iterator(); iterator.hasNext();) {
+																		UartDataChunk chunk = (UartDataChunk) iterator.next();
+																		data += bytesToText(chunk.mData, false);
+																	}
 																}
 																callbackContext.success(data);
 																PluginResult result = new PluginResult(PluginResult.Status.OK, data);
@@ -187,6 +190,8 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 															} else {
 																cancel();
 															}
+															// The one run is done, so the timer's thread ends.
+															mTimer.cancel();
 														}
 													}, 1000);
 												}
@@ -316,7 +321,9 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 
 								// Add new packet to the data buffer
 								UartDataChunk dataChunk = new UartDataChunk(timestamp, UartDataChunk.TRANSFERMODE_RX, data);
-								mDataBuffer.add(dataChunk);
+								synchronized (mDataBuffer) {
+									mDataBuffer.add(dataChunk);
+								}
 								Log.d(TAG, "sendData received data: " + bytesToText(data, true));
 							}
 						}
@@ -361,6 +368,10 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 			}
 		};
 		UUID[] uuids = { UUID.fromString(UUID_SERVICE) };
+		// A scan still running for an earlier call ends before this one starts.
+		if (mScanner != null) {
+			mScanner.stop();
+		}
 		mScanner = new BleDevicesScanner(BleUtils.getBluetoothAdapter(this.cordova.getActivity()), uuids, leScanCallback);
 		mScanner.start();
 		return true;
@@ -372,22 +383,29 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 			if (errTT != null) {
 				errTT.cancel();
 				errTT = null;
+				errTimer.cancel();
 			}
 		}
 	}
 
 	private TimerTask errTT = null;
+	private Timer errTimer = null;
 
 	/**
-	 * Arms a one-shot timeout after cancelling any pending one. When it fires, it disconnects and
-	 * sends the error. Each call starts a new Timer thread.
+	 * Arms a one-shot timeout after cancelling any pending one. When it fires, it stops a running
+	 * scan, disconnects and sends the error. Each call starts a new Timer thread, which ends when
+	 * the timeout fires or is cancelled.
 	 */
 	private void bleErrorTimeout(final String error, final int ms) {
 		Log.d(TAG, "START ERROR TIMEOUT " + ms);
 		bleCacncelErrorTimeout();
+		final Timer timer = new Timer();
 		errTT = new TimerTask() {
 			@Override
 			public void run() {
+				if (mScanner != null) {
+					mScanner.stop();
+				}
 				mBleManager.disconnect();
 				callbackContext.error(error);
 				Log.d(TAG, "TIMEOUT " + ms + " " + error);
@@ -396,11 +414,13 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 				callbackContext.sendPluginResult(result);
 				synchronized (BluetoothLowEnergy.class) {
 					cancel();
+					timer.cancel();
 					errTT = null;
 				}
 			}
 		};
-		new Timer().schedule(errTT, ms);
+		errTimer = timer;
+		timer.schedule(errTT, ms);
 	}
 
 	/**
@@ -530,7 +550,7 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 						// 1, so the final skip adds 0.
 						while (len > 2) {
 							int uuid16 = advertisedData[offset++] & 0xFF;
-							uuid16 |= (advertisedData[offset++] << 8);
+							uuid16 |= ((advertisedData[offset++] & 0xFF) << 8);
 							len -= 2;
 							uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
 						}

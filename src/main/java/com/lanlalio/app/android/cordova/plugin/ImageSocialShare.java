@@ -95,7 +95,7 @@ public class ImageSocialShare extends CordovaPlugin {
 				return FileProvider.getUriForFile(this.webView.getContext(), this.webView.getContext().getPackageName() + ".provider", file);
 			} catch (Exception e) {
 				if (e.getMessage().contains("ProviderInfo.loadXmlMetaData")) {
-					throw new Error("FileProvider doesn't exist or has no permissions (you need to add a section to manifest.xml): " + e.getMessage());
+					throw new IllegalStateException("FileProvider doesn't exist or has no permissions (you need to add a section to manifest.xml): " + e.getMessage());
 				} else {
 					throw e;
 				}

@@ -40,7 +40,7 @@ public class LocationRegionMonitoring extends CordovaPlugin {
 		for (MonitoredRegion monitoredRegion : monitoredRegions) {
 			// A region must match UUID, major and minor. Only the first match is reported; after
 			// that the loop stops.
-			if (monitoredRegion.getiBeaconUUID().equals(region.getId1()) && monitoredRegion.getMajor().toString().equals(region.getId2()) && monitoredRegion.getMinor().toString().equals(region.getId3())) {
+			if (monitoredRegion.getiBeaconUUID().equals(region.getId1()) && monitoredRegion.getMajor().equals(region.getId2()) && monitoredRegion.getMinor().equals(region.getId3())) {
 				String message= region.toString();
 				callbackContext.success(message);
 				PluginResult result = new PluginResult(PluginResult.Status.OK, message);

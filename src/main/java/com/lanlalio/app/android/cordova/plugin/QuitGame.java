@@ -75,6 +75,7 @@ public class QuitGame extends CordovaPlugin {
                         Log.i("LANLALIO QuitGame", "disableIdleTimer(false)");
                     }
                 });
+                callbackContext.success();
                 return true;
             }
         } catch (JSONException e) {
@@ -113,7 +114,8 @@ public class QuitGame extends CordovaPlugin {
         });
 
 
-
+        // Answered once the question is on its way; the user's choice only sets the screen flag.
+        callbackContext.success();
         return true;
     }
 }

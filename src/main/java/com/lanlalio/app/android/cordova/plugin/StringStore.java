@@ -91,6 +91,8 @@ public class StringStore extends CordovaPlugin {
         }
         catch(Exception e){
             e.printStackTrace();
+            // execute answers with an error instead of reporting the save.
+            throw e;
         }
     }
 
@@ -104,9 +106,11 @@ public class StringStore extends CordovaPlugin {
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            // Read in blocks, so line breaks stay as they were saved.
+            char[] buffer = new char[4096];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, read);
             }
             String message = sb.toString();
             Log.d("LANLALIO StringStore", "LOAD: " + file.getPath());
