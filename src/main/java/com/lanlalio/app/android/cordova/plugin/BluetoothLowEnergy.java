@@ -178,7 +178,7 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 																// Notifications may still be added on the callback thread.
 																synchronized (mDataBuffer) {
 																	for (Iterator<UartDataChunk> iterator = mDataBuffer.iterator(); iterator.hasNext();) {
-																		UartDataChunk chunk = (UartDataChunk) iterator.next();
+																		UartDataChunk chunk = iterator.next();
 																		data += bytesToText(chunk.mData, false);
 																	}
 																}

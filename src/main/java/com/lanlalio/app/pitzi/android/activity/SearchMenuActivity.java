@@ -82,15 +82,15 @@ public class SearchMenuActivity extends Activity implements AdapterView.OnItemCl
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		final View searchGames = (View) findViewById(R.id.searchGames);
+		final View searchGames = findViewById(R.id.searchGames);
         searchGames.setClickable(true);
         searchGames.setOnClickListener(new SearchClickListener());
 		
-		final View searchGamesLoc = (View) findViewById(R.id.searchGamesLoc);
+		final View searchGamesLoc = findViewById(R.id.searchGamesLoc);
         searchGamesLoc.setClickable(true);
         searchGamesLoc.setOnClickListener(new SearchLocationClickListener());
 
-        final View searchGamesQR = (View) findViewById(R.id.searchGamesQR);
+        final View searchGamesQR = findViewById(R.id.searchGamesQR);
         searchGamesQR.setClickable(true);
         searchGamesQR.setOnClickListener(new SearchQRClickListener());
         

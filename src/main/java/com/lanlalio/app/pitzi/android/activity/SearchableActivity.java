@@ -502,8 +502,8 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 		    Log.d("LANLALIO", "SearchableActivity: Provider " + provider + " has been selected.");
 	
 	    
-	    double lat = (double) (location.getLatitude());
-	    double lng = (double) (location.getLongitude());
+	    double lat = location.getLatitude();
+	    double lng = location.getLongitude();
 	
     	String url = LanlalioModernApp.makeVicinitySearchUrl(String.valueOf(lat), String.valueOf(lng));
 	    this.lastquery = url;
@@ -699,8 +699,8 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 	}
 	
 	public void onLocationChanged(Location location) {
-	    double lat = (double) (location.getLatitude());
-	    double lng = (double) (location.getLongitude());
+	    double lat = location.getLatitude();
+	    double lng = location.getLongitude();
 	    
 	    Log.d("LANLALIO", "SearchableActivity: Location changed to lat: " + String.valueOf(lat) + " lon: " + 	String.valueOf(lng));
 	    

@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment {
         prepareRegistration(null);
 
         // CLEAR ALL
-        ((Preference) findPreference("pref_clear_all")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("pref_clear_all").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 try {
@@ -183,13 +183,13 @@ public class SettingsFragment extends PreferenceFragment {
         int resId = bleState.toResID();
 
         Log.d("LANLALIO", "SettingFragment: BLE State:" + resId);
-        ((Preference) findPreference("pref_ble_avilable")).setSummary(resId);
+        findPreference("pref_ble_avilable").setSummary(resId);
 
         // SW version name
         PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            ((Preference) findPreference("pref_sw_version")).setSummary(pInfo.versionName);
+            findPreference("pref_sw_version").setSummary(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("LANLALIO", "SettingsFragment: Packagename not found");
         }
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragment {
         BluetoothHelper.bleStates bleState = BluetoothHelper.getBleState(getActivity(), true);
         Log.d("LANLALIO SettingFragment", "BLE State:" + bleState.toResID());
 
-        Preference blePref = (Preference) findPreference("pref_ble_avilable");
+        Preference blePref = findPreference("pref_ble_avilable");
 
         // Only NO_BLUETOOTH and AVAILABLE get a click handler, and it opens the system Bluetooth
         // settings. The other states disable the preference, and a disabled preference receives no
@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragment {
             default:
         }
 
-        ((Preference) findPreference("pref_ble_avilable")).setSummary(bleState.toResID());
+        findPreference("pref_ble_avilable").setSummary(bleState.toResID());
     }
 
     Preference.OnPreferenceClickListener legalOnPreferenceClickListener = new Preference.OnPreferenceClickListener() {
@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Runs on the main thread because it changes preference UI. After a failure, Sync Now
         // becomes clickable again.
         Log.d("LANLALIO", "SettingsFragment: Sync Failed");
-        Preference syncNow = ((Preference) findPreference("pref_sync_now"));
+        Preference syncNow = findPreference("pref_sync_now");
         syncNow.setEnabled(true);
         syncNow.setSummary(R.string.sync_now);
     }
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void onMessageEvent(SyncOKMessage syncOKMessage) {
         // After success, Sync Now stays disabled and shows that the sync is done.
         Log.d("LANLALIO", "SettingsFragment: Sync OK");
-        Preference syncNow = ((Preference) findPreference("pref_sync_now"));
+        Preference syncNow = findPreference("pref_sync_now");
         syncNow.setEnabled(false);
         syncNow.setSummary(R.string.sync_done);
     }
