@@ -302,8 +302,6 @@ public class LanlalioApp extends Application implements BootstrapNotifier {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String[] n;
-		n = androidVersion.split("");
 		return false;
 	}
 

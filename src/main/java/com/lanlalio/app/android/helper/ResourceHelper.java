@@ -308,8 +308,7 @@ public class ResourceHelper {
     public static void copyCordovaLibToAppResFolder(Context context) throws IOException {            
         // The static flag on LanlalioApp skips the copy once it has succeeded in this process.
         // deleteAllGames clears the flag to force a fresh copy.
-        boolean copyCordova = !LanlalioApp.cordovaLibCopied;
-        if(copyCordova) {
+        if(!LanlalioApp.cordovaLibCopied) {
 	        AssetManager assetManager = context.getAssets();  
 	        InputStream in = null;
 	        OutputStream out = null;

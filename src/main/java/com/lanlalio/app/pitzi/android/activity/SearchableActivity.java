@@ -534,9 +534,7 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 
 	    SearchTask search = new SearchTask();
 	    
-	    String encodeString = null;
-	    
-	    encodeString = Uri.encode(result);
+	    String encodeString = Uri.encode(result);
 	    
 	    message = null;
 	    

@@ -167,8 +167,6 @@ public class OverviewFragment extends Fragment {
 			 }
 		 }
 		 
-		 preferences.getString("installed_games","").split(";"); ;
-		 
 		 // The button has three states: installed and complete plays, installed but incomplete
 		 // updates, and anything else installs.
 		 if (alreadyInstalled && questComplete) {

@@ -134,14 +134,12 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
             } else {
-                Preference sync = syncNow;
-                sync.setEnabled(false);
-                sync.setSummary(R.string.nothing_to_sync);
+                syncNow.setEnabled(false);
+                syncNow.setSummary(R.string.nothing_to_sync);
             }
         } else {
-            Preference sync = syncNow;
-            sync.setEnabled(false);
-            sync.setSummary(R.string.sync_in_progress);
+            syncNow.setEnabled(false);
+            syncNow.setSummary(R.string.sync_in_progress);
         }
 
         // AUTO SYNC VIA 3G
