@@ -21,6 +21,7 @@ import com.lanlalio.app.model.Quest;
 import java.io.IOException;
 import java.util.Locale;
 
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 
@@ -357,9 +358,9 @@ public class LanlalioApp extends Application implements BootstrapNotifier {
 	 */
 	@Override
 	public void didDetermineStateForRegion(int state, Region region) {
-		// State 1 is MonitorNotifier.INSIDE. Any other value is logged as outside.
+		// Any state other than INSIDE is logged as outside.
 		Log.d("LANLALIO iBeacon", "LanlalioApp.didDetermineStateForRegion: "
-				+ ((state == 1) ? "inside" : "outside") + " UID: "
+				+ ((state == MonitorNotifier.INSIDE) ? "inside" : "outside") + " UID: "
 				+ region.getUniqueId() + " Major: " + region.getId2()
 				+ " Minor: " + region.getId3());
 	}
@@ -382,7 +383,7 @@ public class LanlalioApp extends Application implements BootstrapNotifier {
 		// this deletes the notification from the status bar
 		// pass in the constant id to the notify method when the notification
 		// was originally sent
-		mNotificationManager.cancel(2349);
+		mNotificationManager.cancel(iBeaconHelper.BEACON_NOTIFICATION_ID);
 	}
 
 	/**

@@ -32,11 +32,11 @@ public class Authenticator {
 
 
     /**
-     * Mode 0 is MODE_PRIVATE; the one editor is kept and reused for every commit.
+     * The one editor is kept and reused for every commit.
      */
     public Authenticator(Context context){
         this.context = context;
-        preferences = context.getSharedPreferences("LanlalioPreferences", 0);
+        preferences = context.getSharedPreferences("LanlalioPreferences", Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 

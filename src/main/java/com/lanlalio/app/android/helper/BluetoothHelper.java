@@ -40,7 +40,7 @@ public class BluetoothHelper {
         // changes show up only on a forced check.
         if (forceCheck || bleAvailable == bleStates.UNKNOWN) {
             // we need at least SDK 18 for BLE
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 PackageManager pm = context.getPackageManager();
                 if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     if (PermissionsHelper.getPermission(context, Manifest.permission.BLUETOOTH_ADMIN)) {

@@ -6,6 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
+import com.lanlalio.app.android.LanlalioApp;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +27,7 @@ public class ImageHelper {
         if (originalImage == null) {
             throw new IOException("Cannot read image " + imagePath);
         }
-        Bitmap resizedImage =  Bitmap.createScaledBitmap(originalImage, 130, 108, true);
+        Bitmap resizedImage =  Bitmap.createScaledBitmap(originalImage, LanlalioApp.THUMB_WIDTH, LanlalioApp.THUMB_HEIGHT, true);
         saveBitmap(resizedImage, thumbpath);
         return thumbpath;
     }
@@ -69,7 +71,7 @@ public class ImageHelper {
     private static void saveBitmap(Bitmap bitmap, String imagePath) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // Always JPEG at quality 50, whatever extension the path has.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, LanlalioApp.THUMB_QUALITY, bytes);
         File f = new File(imagePath);
         f.createNewFile();
         FileOutputStream fo = new FileOutputStream(f);

@@ -315,7 +315,7 @@ public class ResourceHelper {
 	        try{              
 	            // The asset name carries the bundled version, but the copy is always written as
 	            // "cordova.js". isResourceInUseElsewhere_broken_ treats that name as shared.
-	            String cordovaFileName = String.format("www/cordova-%s.js", "9.0.0");
+	            String cordovaFileName = String.format("www/cordova-%s.js", LanlalioApp.CORDOVA_VERSION);
 	            in = assetManager.open(cordovaFileName);
 	            File resfolder = new File(Environment.getExternalStorageDirectory() + File.separator + ".lanlalio");
 	            if(!resfolder.exists())Log.d("LANLALIO ResourceHelper", "Res folder missing. mkdirs: "+ resfolder.mkdirs());

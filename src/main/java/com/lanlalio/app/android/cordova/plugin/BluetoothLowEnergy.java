@@ -75,9 +75,9 @@ public class BluetoothLowEnergy extends CordovaPlugin {
 			LOG.d(TAG, "Bluetooth enabled, BleManager created.");
 		}
 
-		// Check BLE status (0 means enabled)
+		// Check BLE status
 		int bleStatus = BleUtils.getBleStatus(this.webView.getContext());
-		if (bleStatus != 0) {
+		if (bleStatus != BleUtils.STATUS_BLE_ENABLED) {
 			bleError("This function needs Bluetooth, but it is disabled. Please turn it on in your Android settings.");
 			return false;
 		}

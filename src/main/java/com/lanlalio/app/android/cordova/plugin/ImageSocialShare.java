@@ -88,7 +88,7 @@ public class ImageSocialShare extends CordovaPlugin {
 	 * with authority "<package name>.provider", or the call fails.
 	 */
 	public Uri getUriFromFile(File file) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return Uri.fromFile(file);
 		} else {
 			try {

@@ -88,7 +88,7 @@ public class QuitGame extends CordovaPlugin {
             @Override
             public void run() {
                 final Context context = cordova.getActivity();
-                AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle(context.getString(R.string.cordova_QuitGame_screenlock_alert_title));
                 builder.setMessage(context.getString(R.string.cordova_QuitGame_screenlock_alert_message));
                 builder.setCancelable(false);

@@ -141,7 +141,7 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
 		
-	    preferences = this.getSharedPreferences("LanlalioPreferences", 0);
+	    preferences = this.getSharedPreferences("LanlalioPreferences", MODE_PRIVATE);
 	    editor = preferences.edit();
 	    
 		slideMenu = new SlideMenu(this);

@@ -31,10 +31,8 @@ public class UploadActivity extends AbstractUploadActivity {
 	@Override
 	protected void startUpload(String oauth_token) {
 		//show a progress notification just before the upload service is started
-		int mNotificationId = 1234;		
-		// Separate ids, so cancelling the progress notification (1234) leaves the failure
-		// notification (4321) visible.
-		int mNotificationIdFinished = 4321;		
+		// Separate ids, so cancelling the progress notification (NOTIFICATION_ID) leaves the
+		// failure notification (FAILED_NOTIFICATION_ID) visible.
 		// Tapping the progress notification opens StartScreenActivity.
 		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, StartScreenActivity.class), 0);
 		NotificationManager mNotificationManager = (NotificationManager)
@@ -48,7 +46,7 @@ public class UploadActivity extends AbstractUploadActivity {
 		// Keep the notification from being cleared by the user
 		notification.flags |= Notification.FLAG_NO_CLEAR; 
 		// Issue the notification
-		mNotificationManager.notify(mNotificationId, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 		// Replies can arrive after this activity has finished; arg1 == RESULT_OK means success,
 		// any other value means failure.
 		Messenger msgr = new Messenger(new Handler() {
@@ -73,14 +71,14 @@ public class UploadActivity extends AbstractUploadActivity {
 					
 					Notification notificationFailed = notificationBuilder.build();
 
-					mNotificationManager.notify(mNotificationIdFinished,
+					mNotificationManager.notify(FAILED_NOTIFICATION_ID,
 							notificationFailed);
 					
 					EventBus.getDefault().post(new SyncFailedMessage());
 					
 				}
 				//the notfication should appear and then disappear if finished
-				mNotificationManager.cancel(mNotificationId);			
+				mNotificationManager.cancel(NOTIFICATION_ID);			
 			}
 		});
 		Intent mServiceIntent = new Intent(this, UploadService.class);
