@@ -293,24 +293,24 @@ public class Parser {
     /**
      * takes the JSONObject and the context to fetch the manifest
      * for all quests included in the package
-     * @param JSONObject package JSON object
+     * @param packageObject package JSON object
      * @param context current context
      * @return the parsed quest package
      * @throws JSONException
      * @throws ClientProtocolException
      * @throws IOException
      */
-    private static QuestPackage parseQuestPackage(JSONObject JSONObject, Context context) throws JSONException, ClientProtocolException, IOException {
+    private static QuestPackage parseQuestPackage(JSONObject packageObject, Context context) throws JSONException, ClientProtocolException, IOException {
         QuestPackage tmpPackage = new QuestPackage();
-        tmpPackage.setAuthor(JSONObject.getString(TAG_AUTHOR));
-        tmpPackage.setBanner(parseResource(JSONObject.getJSONObject(TAG_BANNER)));
-        tmpPackage.setIcon(parseResource(JSONObject.getJSONObject(TAG_ICON)));
-        tmpPackage.setIdentifier(JSONObject.getString(TAG_IDENTIFIER));
+        tmpPackage.setAuthor(packageObject.getString(TAG_AUTHOR));
+        tmpPackage.setBanner(parseResource(packageObject.getJSONObject(TAG_BANNER)));
+        tmpPackage.setIcon(parseResource(packageObject.getJSONObject(TAG_ICON)));
+        tmpPackage.setIdentifier(packageObject.getString(TAG_IDENTIFIER));
         // Quest ids are appended in response order to the list returned by the getter, and
         // manifests are fetched in that same order.
-        tmpPackage.getQuestIDs().addAll(paresStringArray(JSONObject.getJSONArray(TAG_QUEST)));
+        tmpPackage.getQuestIDs().addAll(paresStringArray(packageObject.getJSONArray(TAG_QUEST)));
 
-        tmpPackage.setTitle(JSONObject.getString(TAG_TITLE));
+        tmpPackage.setTitle(packageObject.getString(TAG_TITLE));
 
         for (String tmpQuestID : tmpPackage.getQuestIDs()) {
             tmpPackage.getQuests().add(new Quest(tmpQuestID, getQuestManifest(tmpQuestID, context)));

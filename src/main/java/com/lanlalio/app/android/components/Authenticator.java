@@ -142,8 +142,8 @@ public class Authenticator {
         Server server = new Server(serverUrl + "login/oauth/dialog", serverUrl + "login/oauth/authorize", serverUrl + "login/oauth/dialog");
         server.setPreferredHttpMethod("GET");
         server.useAuthorizationHeader(false);
-        BearerTokenTypeDefinition beardToken = new BearerTokenTypeDefinition();
-        return new OAuth(server, client, beardToken);
+        BearerTokenTypeDefinition bearerToken = new BearerTokenTypeDefinition();
+        return new OAuth(server, client, bearerToken);
     }
 
 

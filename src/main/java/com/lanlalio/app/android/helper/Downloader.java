@@ -145,15 +145,15 @@ public class Downloader {
         return file;
     }
 
-    private static HttpURLConnection getHttpUrlConnection(URL url, int loopCount, String DeviceHeaderKey, String DeviceHeaderVal) throws IOException {
+    private static HttpURLConnection getHttpUrlConnection(URL url, int loopCount, String headerKey, String headerValue) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
         urlConnection.setInstanceFollowRedirects(true);                  //auto follow
         // For example, a German locale sends "de, en;q=0.5".
         urlConnection.addRequestProperty("Accept-Language",String.format("%s, en;q=0.5", Locale.getDefault().getLanguage() ));
 
-        if( DeviceHeaderKey != null  && DeviceHeaderVal != null )
-            urlConnection.addRequestProperty(DeviceHeaderKey,DeviceHeaderVal);
+        if( headerKey != null  && headerValue != null )
+            urlConnection.addRequestProperty(headerKey,headerValue);
 
         // Limits each read to 60 s; no connect timeout is set here.
         urlConnection.setReadTimeout( 60000 );                  //wait max 60 sec
@@ -180,10 +180,11 @@ public class Downloader {
     }
 
     /**
-     * Posts data and writes the server's text response to filename inside ".lanlalio".
+     * Requests address with the token as a Bearer header and writes the server's text response to
+     * filename inside ".lanlalio".
      */
-    public static void downloadFromUrl(String address, String filename, String postData) throws IOException {
-        String response = WebHelper.requestStringFromServer(address, postData);
+    public static void downloadFromUrl(String address, String filename, String token) throws IOException {
+        String response = WebHelper.requestStringFromServer(address, token);
         writeToFilesystem(filename, response);
     }
 

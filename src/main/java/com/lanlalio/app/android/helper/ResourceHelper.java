@@ -545,22 +545,22 @@ public class ResourceHelper {
     /**
      * saves result to file
      * 
-     * @param rgn String
+     * @param fileName String
      * @param result String
      * @throws IOException
      */
-    public static void saveResultToFile(String rgn, String result) throws IOException {
+    public static void saveResultToFile(String fileName, String result) throws IOException {
         File baseDirectory = Environment.getExternalStorageDirectory();
         File resourceDirectory = new File(baseDirectory, ".lanlalio");
         File queue = new File(resourceDirectory, "queue");
         if (!queue.exists()) {
             queue.mkdirs();
         }
-        // rgn becomes the file name directly, under the same containment rule as resources. An
+        // fileName is used directly, under the same containment rule as resources. An
         // existing result file is overwritten.
-        File resultFile = new File(queue, rgn);
+        File resultFile = new File(queue, fileName);
         if (!isInsideDirectory(queue, resultFile)) {
-            throw new IllegalArgumentException("Invalid file name: " + rgn);
+            throw new IllegalArgumentException("Invalid file name: " + fileName);
         }
         
         FileWriter fw = new FileWriter(resultFile.getAbsoluteFile());

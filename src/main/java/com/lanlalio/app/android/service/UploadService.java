@@ -39,7 +39,7 @@ public class UploadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String upload = intent.getStringExtra("token");
+		String uploadToken = intent.getStringExtra("token");
 		// Each intent starts as a failure, so an earlier success is not reported for this one.
 		result = Activity.RESULT_CANCELED;
 
@@ -47,8 +47,8 @@ public class UploadService extends IntentService {
 			Map<String, File> filesToUpload = ResourceHelper.collectUploadFiles();
 			// One upload URL is requested per collected file, so the URL count follows the size of
 			// the file map.
-			String[] uploadUrls = getUrls(upload, filesToUpload.size());
-			doUpload(upload, uploadUrls, filesToUpload);
+			String[] uploadUrls = getUrls(uploadToken, filesToUpload.size());
+			doUpload(uploadToken, uploadUrls, filesToUpload);
 
 			// Reached only when both the URL request and the upload finish without throwing.
 			result = Activity.RESULT_OK;

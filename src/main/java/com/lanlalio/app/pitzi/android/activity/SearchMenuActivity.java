@@ -126,8 +126,8 @@ public class SearchMenuActivity extends Activity implements AdapterView.OnItemCl
 
 		// Stored in the shared current-quest field before the details screen is started.
 		LanlalioApp.CURRENT_QUEST = quest;
-		Intent Intent = new Intent(this, GameDetailsScreenActivity.class);
-		startActivity(Intent);
+		Intent intent = new Intent(this, GameDetailsScreenActivity.class);
+		startActivity(intent);
 
 	}
 

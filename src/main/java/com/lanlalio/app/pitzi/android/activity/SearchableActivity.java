@@ -251,8 +251,8 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 			    
 			    String[] ids = intent.getStringArrayExtra(TAG_PACKAGE_ID);
 			    if(ids != null){
-			    	ShowPackageTask locSearchTask = new ShowPackageTask();	
-			        locSearchTask.execute(ids);
+			    	ShowPackageTask showPackageTask = new ShowPackageTask();	
+			        showPackageTask.execute(ids);
 			    }	
 			    
 		    	
@@ -314,12 +314,12 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 	    /*
 	     * Get searchText and seq number
 	     */
-		String[] slashSplit = result.split("#!");
+		String[] hashBangSplit = result.split("#!");
 
 
 	    // Keeps only the text after the last "/" in the part before "#!". For "a/b/tour#!p" this
 	    // yields "tour".
-	    String searchterm = slashSplit[0].substring(slashSplit[0].lastIndexOf("/") + 1);
+	    String searchterm = hashBangSplit[0].substring(hashBangSplit[0].lastIndexOf("/") + 1);
 
 
 		/*
@@ -554,18 +554,18 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 		// the result is "tour.draft" and the start parameters become "/simulate/1". For
 		// "tour.draft+spot/3" they become "/spot/3". Any suffix is dropped from the returned term,
 		// but only ".draft" terms set start parameters.
-		String[] slashSplit = result.split("\\+");
+		String[] plusSplit = result.split("\\+");
 
-		if (slashSplit.length > 1){
+		if (plusSplit.length > 1){
 			        
-			result = slashSplit[0];
+			result = plusSplit[0];
 			        
 			if(result.endsWith(".draft")){
-				if(slashSplit[1].equals("simulate")){
+				if(plusSplit[1].equals("simulate")){
 					LanlalioModernApp.APP_START_PARAMETERS ="/simulate/1";
 				}
-				else if(slashSplit[1].startsWith("spot/")){
-					LanlalioModernApp.APP_START_PARAMETERS ="/" + slashSplit[1];
+				else if(plusSplit[1].startsWith("spot/")){
+					LanlalioModernApp.APP_START_PARAMETERS ="/" + plusSplit[1];
 				}
 			        
 			}
@@ -913,8 +913,8 @@ public class SearchableActivity extends ListActivity implements AdapterView.OnIt
 				// An incomplete manifest is fetched first, and LoadQuestTask opens the details
 				// screen when done. Otherwise the quest opens at once through CURRENT_QUEST.
 				if(!currentQuest.getManifest().isComplete()){
-					LoadQuestTask loadCertainQuestContext = new LoadQuestTask();
-					loadCertainQuestContext.execute(new LoadQuestContext(currentQuest,this));
+					LoadQuestTask loadQuestTask = new LoadQuestTask();
+					loadQuestTask.execute(new LoadQuestContext(currentQuest,this));
 					try{
 					searchProgressBar.setVisibility(View.VISIBLE);
 					}

@@ -358,7 +358,7 @@ public class OverviewFragment extends Fragment {
 	 */
 	private class UpdateInstallationResourcesTask extends AsyncTask<Object, Integer, String> {
 			// Do the long-running work in here
-			protected String doInBackground(Object... stuff) {	
+			protected String doInBackground(Object... params) {	
 				try {
 					// The manifest is saved before the resources here, and a failure is kept for the
 					// error alert. onPostExecute later reloads whatever manifest is on the device.
@@ -368,7 +368,7 @@ public class OverviewFragment extends Fragment {
 					downloadExceptionMessage = e.toString();
 				}
 				
-				int loadedzp = 0;
+				int loadedCount = 0;
 
 				LinkedList<Resource> allResources = new LinkedList<Resource>();
 				
@@ -386,12 +386,12 @@ public class OverviewFragment extends Fragment {
 						// download, only the last exception text is kept for the error alert, and
 						// the returned boolean is not checked here.
 						Downloader.downloadResource(rsrc);
-						loadedzp++;
-						Log.i("LANLALIO OverviewF", "Resource loaded: "+loadedzp);
+						loadedCount++;
+						Log.i("LANLALIO OverviewF", "Resource loaded: "+loadedCount);
 						// The float cast truncates, so with 3 resources the bar reads 33, 66 and
 						// 100. Unlike the install task, this percentage has no step reserved for
 						// the manifest.
-						publishProgress((int) (((float)loadedzp / (float)allResources.size())*100));
+						publishProgress((int) (((float)loadedCount / (float)allResources.size())*100));
 					} catch (IOException e) {
 						Log.w("LANLALIO OverviewF", "Exception downloading Resources for installation: "+ e);
 						downloadExceptionMessage = e.toString();
@@ -479,24 +479,24 @@ public class OverviewFragment extends Fragment {
      */
 	private class LoadInstallationResourcesTask extends AsyncTask<Resource, Integer, Boolean> {
 			// Do the long-running work in here
-			protected Boolean doInBackground(Resource... stuff) {	
-				int loadedzp = 0;
+			protected Boolean doInBackground(Resource... resources) {	
+				int loadedCount = 0;
 				Log.i("LANLALIO OverviewF", "Starting Resources download!");
 
-				for (Resource rsrc : stuff) {
+				for (Resource rsrc : resources) {
 					try {
 						Log.i("LANLALIO OverviewF", "File Size: " + rsrc.getSize());
-                        boolean temp = Downloader.downloadResource(rsrc);
+                        boolean downloaded = Downloader.downloadResource(rsrc);
                         //return false if the downloader couldn't download a resource.
-                        if (!temp) {
+                        if (!downloaded) {
                             return false;
                         }
-						loadedzp++;
-						Log.i("LANLALIO OverviewF", "Resources loaded: "+loadedzp);
+						loadedCount++;
+						Log.i("LANLALIO OverviewF", "Resources loaded: "+loadedCount);
 						// Dividing by one more than the resource count reserves the last step for
 						// saving the manifest. With 4 resources the bar reads 20, 40, 60 and 80,
-						// and line 472 brings it to 100.
-						publishProgress((int) (((float)loadedzp / (float)(stuff.length+1)*100)));
+						// and the step after the manifest is saved brings it to 100.
+						publishProgress((int) (((float)loadedCount / (float)(resources.length+1)*100)));
 					} catch (IOException e) {
 						Log.w("LANLALIO OverviewF", "Exception downloading Resources for installation: "+ e);
 						downloadExceptionMessage = e.toString();
@@ -530,7 +530,7 @@ public class OverviewFragment extends Fragment {
 						editor.commit();
 					}
 					
-					publishProgress((int) (((float)(loadedzp+1) / (float)(stuff.length+1)*100)));
+					publishProgress((int) (((float)(loadedCount+1) / (float)(resources.length+1)*100)));
 				} catch (IOException e) {
 					Log.w("LANLALIO OverviewF", "Exception saving the manifest to device: " + e);
 					
