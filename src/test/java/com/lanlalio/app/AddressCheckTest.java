@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 28: the server address check on the first request. */
+/** The server address check on the first request. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressCheckTest {
     private GameServer server;

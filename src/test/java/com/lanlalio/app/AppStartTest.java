@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts as Android starts it, from its manifest. */
+/** The app starts as Android starts it, from its manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the BluetoothLowEnergy plugin, with Robolectric's Bluetooth shadows as the device. */
+/** The BluetoothLowEnergy plugin, with Robolectric's Bluetooth shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 9: game details opened from a search row, with its four tabs. */
+/** Game details opened from a search row, with its four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the game play host, Cordova 9 with the app's plugins. */
+/** The game play host, Cordova 9 with the app's plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
 

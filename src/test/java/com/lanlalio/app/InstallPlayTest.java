@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 10 and 11: install, update and play a quest from its Overview button. */
+/** Install, update and play a quest from its Overview button. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallPlayTest {
     private File folder;

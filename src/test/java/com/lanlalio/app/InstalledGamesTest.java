@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the installed games on the start screen. */
+/** The installed games on the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledGamesTest {
     private Context app;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 5: location search against the stand-in. */
+/** Location search against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
     private ShadowLocationManager locations;

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 26, 27, 29 and 30: moving between screens, links, network changes and beacons. */
+/** Moving between screens, links, network changes and beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private Context app;

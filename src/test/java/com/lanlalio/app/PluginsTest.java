@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 to 16, 18, 19 and 21: each plugin action as the game's page calls it. */
+/** Each plugin action as the game's page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private GamePage page;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 6 (QR search) and job 17 (the QRScan plugin): camera frames decoded by the scanner. */
+/** QR search and the QRScan plugin: camera frames decoded by the scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
     private static final int SIZE = 240;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4 (text search), job 7 (beacon search) and job 8 (package listing) against the stand-in. */
+/** Text search, beacon search and package listing against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private GameServer server;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22 (sign in) and job 23 (user logbook) against the stand-in. */
+/** Sign-in and the user logbook against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInLogbookTest {
     private SharedPreferences preferences;

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 24 (upload and sync) and job 25 (settings) against the stand-in. */
+/** Upload and sync, and settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadSettingsTest {
     private GameServer server;
