@@ -314,7 +314,7 @@ public class ResourceHelper {
 	        OutputStream out = null;
 	        try{              
 	            // The asset name carries the bundled version, but the copy is always written as
-	            // "cordova.js". isResourceInUseElsewhere_broken_ treats that name as shared.
+	            // "cordova.js". isResourceInUseElsewhere treats that name as shared.
 	            String cordovaFileName = String.format("www/cordova-%s.js", LanlalioApp.CORDOVA_VERSION);
 	            in = assetManager.open(cordovaFileName);
 	            File resfolder = new File(Environment.getExternalStorageDirectory() + File.separator + ".lanlalio");
@@ -409,13 +409,13 @@ public class ResourceHelper {
 
         // uninstall MRM
         Resource mrm = manifest.getMrm();
-        if (!isResourceInUseElsewhere_broken_(mrm, quest)) {
+        if (!isResourceInUseElsewhere(mrm, quest)) {
             deleteResource(mrm);
         }
 
         // uninstall icon
         Resource icon = manifest.getIcon();
-        if (!isResourceInUseElsewhere_broken_(icon, quest)) {
+        if (!isResourceInUseElsewhere(icon, quest)) {
             deleteResource(icon);
         }
 
@@ -446,7 +446,7 @@ public class ResourceHelper {
      * Meant to check whether the resource is still used by another quest;
      * currently only the shared cordova.js is reported as in use.
      */
-    static boolean isResourceInUseElsewhere_broken_(Resource res, Quest excludedQuest) {
+    static boolean isResourceInUseElsewhere(Resource res, Quest excludedQuest) {
         // Only "cordova.js" is reported as shared. The quest argument is not consulted.
         if (res.getUuid().equals("cordova.js")) {
             return true;

@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragment {
         // CLEAR ALL
         findPreference("pref_clear_all").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 try {
                     if (ResourceHelper.deleteAllGames(editor, context)) {
                         Toast.makeText(context, getString(R.string.clear_ok), Toast.LENGTH_SHORT).show();
@@ -105,12 +105,12 @@ public class SettingsFragment extends PreferenceFragment {
             if (ResourceHelper.hasFilesToSync()) {
                 syncNow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         if (SystemHelper.isOnline(context)) {
                             // Disabling before starting the upload activity blocks a second tap.
                             // Only SyncFailedMessage enables it again.
-                            arg0.setEnabled(false);
-                            arg0.setSummary(R.string.sync_in_progress);
+                            preference.setEnabled(false);
+                            preference.setSummary(R.string.sync_in_progress);
                             Intent intent = new Intent(context, LanlalioApp.CLASS_UPLOAD_ACTICITY);
                             intent.putExtra("force_sync", true);
                             startActivity(intent);
@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment {
                 blePref.setEnabled(true);
                 blePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                     startActivity(intent);
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragment {
                 blePref.setEnabled(true);
                 blePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                         startActivity(intent);
@@ -275,16 +275,16 @@ public class SettingsFragment extends PreferenceFragment {
 
     Preference.OnPreferenceClickListener legalOnPreferenceClickListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
 
             // onCreate binds only the three legal keys to this listener. Any other key opens the
             // server URL after checkHotelLoginDetect.
             String url = "";
-            if (arg0.getKey().equals("pref_privacy")) {
+            if (preference.getKey().equals("pref_privacy")) {
                 url = LanlalioModernApp.getUrlPrivacy(getActivity());
-            } else if (arg0.getKey().equals("pref_terms")) {
+            } else if (preference.getKey().equals("pref_terms")) {
                 url = LanlalioModernApp.getURLTerms(getActivity());
-            } else if (arg0.getKey().equals("pref_about")) {
+            } else if (preference.getKey().equals("pref_about")) {
                 url = LanlalioModernApp.getURLAbout(getActivity());
             } else {
                 LanlalioApp.checkHotelLoginDetect(getActivity());
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragment {
                 registration.setSummary(getString(R.string.login));
                 registration.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Log.d("LANLALIO SettingsF", "Starting authorization...");
                         startActivity(new Intent(context, SignInActivity.class));
                         return false;
@@ -337,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment {
             registration.setSummary(getString(R.string.logout));
             registration.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     Log.d("LANLALIO Settings", "Starting authorization...");
                     // Logging out clears the token to "" and rebuilds this preference from the
                     // saved value. That rebuild always takes the logged-out branch, so the
